@@ -145,8 +145,8 @@ public class ReminderActivity extends Activity {
 	
 	/**
 	 * Builds 8 characters: a fixed "0", then Sun, Sat, Fri, Thu, Wed, Tue, Mon as '1' or '0'.
-	 * Parsed as binary, Mon is bit 0 and Sun is bit 6. For example, Mon and Fri give "00100001",
-	 * which is 33.
+	 * Parsed as binary, Mon is bit 0 and Sun is bit 6. For example, Mon and Fri give "00010001",
+	 * which is 17.
 	 */
 	private String getRepeatString(){
 		StringBuffer sb = new StringBuffer();
