@@ -33,7 +33,7 @@ public class PivotalTrackerIdentifierWrite{
 	private boolean isWritingData;
 	private BluetoothGatt gattConnecting;
 	private String mAddress;
-	private int statusConnecting;
+	private int statusConnecting = BluetoothGatt.GATT_FAILURE;
 	
 	private boolean wroteImperialSettings;
 	private boolean wroteTimeSettings;
