@@ -3,7 +3,8 @@
  * Robolectric's Bluetooth for the BLE library as it is: it advertises to the LE scan callbacks,
  * offers the band's two GATT services on each new connection, keeps every packet written to the
  * communication characteristic and answers each 20-minute data request with the record it was
- * given for that hour, as a notification.
+ * given for that hour, as a notification. On request it fails connects, or writes, as a band
+ * out of reach does.
  */
 package com.example.wb013demo.band;
 
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,6 +44,8 @@ public class TrackerBand {
 	private final List<byte[]> receivedPackets = new ArrayList<byte[]>();
 	private BluetoothGatt gatt;
 	private boolean refusingWrites;
+	private int refusedWrite = -1;
+	private boolean refusingConnections;
 
 	public TrackerBand(String name, String address, byte[] systemId) {
 		this.address = address;
@@ -70,6 +74,16 @@ public class TrackerBand {
 	/** While set, each write is acknowledged as failed and not kept. */
 	public void refuseWrites(boolean refuse) {
 		refusingWrites = refuse;
+	}
+
+	/** Acknowledges as failed, once, the write that would be kept as packet number index (from 0). */
+	public void refuseWriteAt(int index) {
+		refusedWrite = index;
+	}
+
+	/** While set, each connect fails: the link is reported down with a failure status. */
+	public void refuseConnections(boolean refuse) {
+		refusingConnections = refuse;
 	}
 
 	/** The packets written to the communication characteristic, in order. */
@@ -110,7 +124,14 @@ public class TrackerBand {
 		shadowGatt.allowCharacteristicNotification(communication);
 		shadowGatt.setGattCallback(new Link(shadowGatt.getGattCallback()));
 		// The band answers later: the app's connectGatt has returned before the link is reported.
-		mainHandler.post(() -> shadowGatt.notifyConnection(address));
+		mainHandler.post(() -> {
+			if (refusingConnections) {
+				shadowGatt.getGattCallback().onConnectionStateChange(newGatt, BluetoothGatt.GATT_FAILURE,
+						BluetoothProfile.STATE_DISCONNECTED);
+			} else {
+				shadowGatt.notifyConnection(address);
+			}
+		});
 	}
 
 	/** The band's side of one connection, between Robolectric's GATT and the app's callback. */
@@ -145,7 +166,8 @@ public class TrackerBand {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (refusingWrites) {
+			if (refusingWrites || receivedPackets.size() == refusedWrite) {
+				refusedWrite = -1;
 				app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
 				return;
 			}

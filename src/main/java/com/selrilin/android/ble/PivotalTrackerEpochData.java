@@ -66,8 +66,8 @@ public class PivotalTrackerEpochData {
 	 */
 	private int numberOfEpochs;
 	/**
-	 * Index of the next epoch to store and request. Only the constructor sets it to zero, so a
-	 * reused instance continues from where it stopped.
+	 * Index of the next epoch to store and request. Only the constructor and a completed read set
+	 * it to zero, so a reused instance continues from where an unfinished read stopped.
 	 */
 	private int epochCounter;
 	private byte[][] epochDataMatrix;
@@ -227,12 +227,19 @@ public class PivotalTrackerEpochData {
 						// set the GATT characteristic to Notify to receive
 						// received data from the PIC
 						setNotifyTrue();
-
+						return;
 					}
 				}
+				// Without the data service or its characteristic nothing can be requested.
+				callbackConnection
+						.NotifyReadingEpochDataFail(0);
+				disconnect();
+				close();
 			} else {
 				callbackConnection
 						.NotifyReadingEpochDataFail(0);// Connect to GATT Error.
+				disconnect();
+				close();
 			}
 		}
 
@@ -284,6 +291,7 @@ public class PivotalTrackerEpochData {
 					// Set before disconnect so the resulting disconnect callback is not reported
 					// as a failure.
 					isDoneReadData = true;
+					epochCounter = 0;
 					disconnect();
 					callbackConnection
 							.NotifyReadingEpochDataCompleted(epochDataMatrix);
@@ -470,7 +478,7 @@ public class PivotalTrackerEpochData {
 	public void readCharacteristic(UUID uuid_service, UUID characteristicUuid) {
 
 		// Returns silently here, while the other overload reports code 2. A missing service or
-		// characteristic is passed on as null.
+		// characteristic reads nothing.
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
 			return;
 		}
@@ -480,7 +488,9 @@ public class PivotalTrackerEpochData {
 		BluetoothGattCharacteristic mBluetoothGattCharacteristic = getBluetoothGattCharacteristic(
 				mBluetoothGattService, characteristicUuid);
 
-		readCharacteristic(mBluetoothGattCharacteristic);
+		if (mBluetoothGattCharacteristic != null) {
+			readCharacteristic(mBluetoothGattCharacteristic);
+		}
 	}
 
 	public void readCharacteristic(
@@ -571,7 +581,9 @@ public class PivotalTrackerEpochData {
 			public void run() {
 				// The Thread is used only as a Runnable, so connectGatt runs on the UI thread.
 				// When connect is called off that thread, mBluetoothGatt is set only after this
-				// method returns.
+				// method returns, so a client from a connect posted before this one is closed
+				// here, before its handle is replaced.
+				close();
 				mBluetoothGatt = device.connectGatt(mContext, false,
 						mGattCallback);
 			}

@@ -83,8 +83,8 @@ public class PivotalTrackerIdentifier  {
 				// address must be exactly equal as a string.
 				if (_deviceAddress == null || deviceAddress.compareTo(_deviceAddress)==0) {
 					System.out.println("device address: " + deviceAddress);
-					// Scanning stops before connecting, so a single scan leads to at most one
-					// connect attempt from this branch.
+					// Scanning stops before connecting. A result already queued may still connect
+					// again; connect then closes the earlier client.
 					scan(false);
 					if (!connect(device.getAddress())) {
 						callbackConnection.NotifyIdentifierFound(null, null);
@@ -244,7 +244,9 @@ public class PivotalTrackerIdentifier  {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 		    public void run() {
-				// connectGatt runs on the UI thread
+				// connectGatt runs on the UI thread. A client left from an earlier connect is closed
+				// before its handle is replaced.
+				close();
 		    	mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 		    }
 		});
@@ -267,7 +269,8 @@ public class PivotalTrackerIdentifier  {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
 			// A connected state with a failing status is torn down here. The disconnected callback
-			// that follows then closes the GATT.
+			// that follows then closes the GATT, and reports (null, null) when its status is a
+			// failure, as a failed connect is.
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					mConnectionState = STATE_CONNECTED;
@@ -282,6 +285,9 @@ public class PivotalTrackerIdentifier  {
 				if(mBluetoothDeviceAddress != null){
 					mBluetoothDeviceAddress = null;
 				}
+				if (status != BluetoothGatt.GATT_SUCCESS) {
+					callbackConnection.NotifyIdentifierFound(null, null);
+				}
 				// close nulls mBluetoothGatt, so a later close or disconnect is a no-op.
 				close();
 			}
@@ -293,20 +299,26 @@ public class PivotalTrackerIdentifier  {
 	
 	UUID UUID_SERVICE_DEVICE_INFORMATION = Global.UUID_SERVICE_DEVICE_INFORMATION;
 	UUID UUID_CHARACTERISTIC_SYSTEMID = Global.UUID_CHARACTERISTIC_SYSTEMID;
-	// If the service or the characteristic is absent, no read is issued and NotifyIdentifierFound
-	// is not called on this path.
+	// If the service or the characteristic is absent, no read is issued: the result is
+	// (null, null) and the connection is closed.
 	BluetoothGattService gattService = gatt.getService(UUID_SERVICE_DEVICE_INFORMATION);
 	if (gattService != null) {
 		   BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID_CHARACTERISTIC_SYSTEMID);
 		   if (gattCharacteristic != null) {
 		      gatt.readCharacteristic(gattCharacteristic);
+		      return;
 		}
 				
 		} 
+	callbackConnection.NotifyIdentifierFound(null, null);
+	disconnect();
+	close();
 			}
 			else {
 
 				callbackConnection.NotifyIdentifierFound(null, null);
+				disconnect();
+				close();
 
 				System.out.println("onServicesDiscovered: failed " + status);
 
@@ -376,8 +388,8 @@ public class PivotalTrackerIdentifier  {
 	}
 
 	/**
-	 * Works only while a connection is kept open. A missing service or characteristic is passed on
-	 * as null.
+	 * Works only while a connection is kept open. A missing service or characteristic reads
+	 * nothing.
 	 */
 	public void readCharacteristic(UUID uuid_service, UUID characteristicUuid) {
 
@@ -424,7 +436,7 @@ public class PivotalTrackerIdentifier  {
 
 	public void readCharacteristic(BluetoothGattCharacteristic mBluetoothGattCharacteristic) {
 
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+		if (mBluetoothAdapter == null || mBluetoothGatt == null || mBluetoothGattCharacteristic == null) {
 			System.out.println("----- readCharacteristic: failed");
 			return;
 		}

@@ -169,19 +169,20 @@ public class PivotalTrackerIdentifierNew  {
 		this.timerHandelConnectBandTimedOut.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// This timer is done once it fires. It is dropped first, so the timer that
+				// ContinueFindingBand starts for the next candidate stays.
+				if (timerHandelConnectBandTimedOut!=null)
+				{
+					try {
+						timerHandelConnectBandTimedOut.cancel();
+						timerHandelConnectBandTimedOut=null;
+					} catch (Exception e) {
+					}
+				}
 				if (isConnectBandTimedOut)
 				{
 					ContinueFindingBand();
 					System.out.println(".................... ConnectBandTimedOutEvent");
-				}else {
-					if (timerHandelConnectBandTimedOut!=null)
-					{
-						try {
-							timerHandelConnectBandTimedOut.cancel();
-							timerHandelConnectBandTimedOut=null;
-						} catch (Exception e) {
-						}
-					}
 				}
 			}
 		}, 7000);
@@ -214,7 +215,9 @@ public class PivotalTrackerIdentifierNew  {
 			}
 		}, 2000);
 	}
-	public void ContinueFindingBand()
+	// Synchronized with the scan callback: the timer thread calls this too, and both change the
+	// queue and the candidate.
+	public synchronized void ContinueFindingBand()
 	{
 		if (!isCanceled)
 		{
@@ -339,7 +342,10 @@ public class PivotalTrackerIdentifierNew  {
         	} catch (Exception e) {
     		
     		}	
+    		// A closed client reports no disconnect, so the handle and the state are cleared here.
+    		mBluetoothGatt = null;
 		}
+    	mConnectionState = STATE_DISCONNECTED;
     }
 
     public void close() {
@@ -379,30 +385,32 @@ public class PivotalTrackerIdentifierNew  {
 				
 				// Each address is handled only once per scan result. An address stays here after a
 				// failed connect, so it is not retried.
-				if (!listDeviceAddress.contains(deviceAddress))
-				{
-					listDeviceAddress.add(deviceAddress);
-					System.out.println(".............. found device: "+deviceAddress);
-					// Only one connection attempt runs at a time. Trackers found meanwhile are
-					// queued for ContinueFindingBand.
-					if (_connectingDevice == null )
+				synchronized (PivotalTrackerIdentifierNew.this) {
+					if (!listDeviceAddress.contains(deviceAddress))
 					{
-						_connectingDevice = deviceAddress;
-						boolean isSuccess = connect(device.getAddress());
-						// A request that cannot even be started moves on to the next candidate
-						// immediately.
-						if (!isSuccess){
-							ContinueFindingBand();
+						listDeviceAddress.add(deviceAddress);
+						System.out.println(".............. found device: "+deviceAddress);
+						// Only one connection attempt runs at a time. Trackers found meanwhile are
+						// queued for ContinueFindingBand.
+						if (_connectingDevice == null )
+						{
+							_connectingDevice = deviceAddress;
+							boolean isSuccess = connect(device.getAddress());
+							// A request that cannot even be started moves on to the next candidate
+							// immediately.
+							if (!isSuccess){
+								ContinueFindingBand();
+							}else
+							{
+								System.out.println("******************  found device: "+deviceAddress);
+								StartTimerToHandelTimedOut();
+							}
 						}else
 						{
-							System.out.println("******************  found device: "+deviceAddress);
-							StartTimerToHandelTimedOut();
+							listCBPeripherals.add(deviceAddress);
 						}
-					}else
-					{
-						listCBPeripherals.add(deviceAddress);
-					}
-				}	
+					}	
+				}
 			}else{
 				System.out.println("....found other bluetooth device ");
 			}
@@ -566,7 +574,7 @@ public class PivotalTrackerIdentifierNew  {
 
     
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+        if (mBluetoothAdapter == null || mBluetoothGatt == null || characteristic == null) {
         	System.out.println("----- readCharacteristic: failed");
             return;
         } else {

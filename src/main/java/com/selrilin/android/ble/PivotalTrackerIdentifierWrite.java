@@ -216,6 +216,16 @@ public class PivotalTrackerIdentifierWrite{
  		timerHandelConnectBandTimedOut.schedule(new TimerTask() {		@Override
  			public void run() {
  				 
+ 				// This timer is done once it fires. It is dropped first, so the timer that
+ 				// ContinueFindingBand starts for the next candidate stays.
+ 				if(timerHandelConnectBandTimedOut != null){
+ 	    			try{
+ 	    				timerHandelConnectBandTimedOut.cancel();
+ 	    				timerHandelConnectBandTimedOut = null;
+ 	    			}
+ 	    			catch (Exception e) {}
+ 	    						    			
+ 	    		}
  				// isConnectBandTimedOut is cleared only by a successful system ID read. If 7000 ms
  				// pass without one, the current candidate is dropped and the next queued address
  				// is tried.
@@ -223,16 +233,6 @@ public class PivotalTrackerIdentifierWrite{
  					ContinueFindingBand();
  					System.out.println(".................... ConnectBandTimedOutEvent");
  				}
- 				else{
- 					if(timerHandelConnectBandTimedOut != null){
- 		    			try{
- 		    				timerHandelConnectBandTimedOut.cancel();
- 		    				timerHandelConnectBandTimedOut = null;
- 		    			}
- 		    			catch (Exception e) {}
- 		    						    			
- 		    		}
- 				}	
  			
  		}}, 7000);
 		
@@ -275,7 +275,9 @@ public class PivotalTrackerIdentifierWrite{
     	
     }
     
-    public void ContinueFindingBand(){
+    // Synchronized with the scan callback: the timer thread calls this too, and both change the
+    // candidate list.
+    public synchronized void ContinueFindingBand(){
     	if (! isCanceled){
     		this.isNeedToKeepConnection = false;
     		
@@ -420,8 +422,8 @@ public class PivotalTrackerIdentifierWrite{
 				if (infoService != null) {
 					BluetoothGattCharacteristic infoCharacteristic = infoService.getCharacteristic(Global.UUID_CHARACTERISTIC_COMMUNICATION);		
 					if (infoCharacteristic != null) {									
-						// The write flags are only ever set false in the constructor, so each
-						// instance writes units and settings at most once.
+						// The write flags are set false in the constructor and by a failed write, so
+						// each instance writes units and settings once, sent again whole after a failure.
 						if (wroteImperialSettings == false) { 
 								infoCharacteristic.setValue(mUnitsArray);
 								gattConnecting.writeCharacteristic(infoCharacteristic);
@@ -453,8 +455,9 @@ public class PivotalTrackerIdentifierWrite{
 	}
 
 	/**
-	 * Both handles are also closed here, but the fields keep their references. Use close() to
-	 * clear them. Exceptions from either call are swallowed.
+	 * Both handles are also closed here. A closed client reports no disconnect, so mBluetoothGatt
+	 * and the state are cleared here; gattConnecting keeps its reference until close(). Exceptions
+	 * from either call are swallowed.
 	 */
 	public void disconnect() {
 		if (gattConnecting != null) {
@@ -470,7 +473,9 @@ public class PivotalTrackerIdentifierWrite{
 				mBluetoothGatt.disconnect();
 				mBluetoothGatt.close();
 			}catch(Exception e){}
+			mBluetoothGatt = null;
 		}
+		mConnectionState = STATE_DISCONNECTED;
 	}
 
 	/**
@@ -582,7 +587,7 @@ public class PivotalTrackerIdentifierWrite{
 
 	
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (mBluetoothAdapter != null && mBluetoothGatt != null) {
+        if (mBluetoothAdapter != null && mBluetoothGatt != null && characteristic != null) {
             mBluetoothGatt.readCharacteristic(characteristic);
         }else {
             System.out.println("----- readCharacteristic: failed");
@@ -611,28 +616,30 @@ public class PivotalTrackerIdentifierWrite{
             		
             		// Each address is handled once per instance, even though the scan keeps
             		// reporting the same device repeatedly.
-            		if (! listDeviceAddress.contains(deviceAddress)){
-            			listDeviceAddress.add(deviceAddress);
+            		synchronized (PivotalTrackerIdentifierWrite.this) {
+	            		if (! listDeviceAddress.contains(deviceAddress)){
+	            			listDeviceAddress.add(deviceAddress);
             			
-	            		// Only one candidate is tried at a time. Bands found while one is being
-	            		// tried wait in listCBPeripherals.
-	            		if (_connectingDevice == null){
+		            		// Only one candidate is tried at a time. Bands found while one is being
+		            		// tried wait in listCBPeripherals.
+		            		if (_connectingDevice == null){
 	            			
-	            			  _connectingDevice = deviceAddress;
-	            			  if (!connect(device.getAddress())){
-	          		        	 ContinueFindingBand();
-	          		         }
-	          		         else{
-	          		        	  System.out.println("******************  found device: " + deviceAddress);
-	          		        	 StartTimerToHandelTimedOut();
-	          		         }      		        
+		            			  _connectingDevice = deviceAddress;
+		            			  if (!connect(device.getAddress())){
+		          		        	 ContinueFindingBand();
+		          		         }
+		          		         else{
+		          		        	  System.out.println("******************  found device: " + deviceAddress);
+		          		        	 StartTimerToHandelTimedOut();
+		          		         }      		        
 	            					               
 		      		        
-		      			}
-		      			else{
-		      				listCBPeripherals.add(deviceAddress);		      				 
+			      			}
+			      			else{
+			      				listCBPeripherals.add(deviceAddress);		      				 
 		      		
-		      			}
+			      			}
+	            		}
             		}
 	            	
 					
@@ -699,8 +706,9 @@ public class PivotalTrackerIdentifierWrite{
                 	// as write failures. Otherwise this branch reconnects and increments
                 	// tryingCount.
                 	if (isWritingData == true  && tryingCount >= MAX_TRYING_COUNT){
-                		callbackConnection.NotifyIdentifierFound(null, null);
+                		callbackConnection.NotifySettingsFailed();
 		                System.out.println("onServicesDiscovered: failed " + status);
+		                close();
                 		tryingCount = 0;
                 		isWritingData = false;
 		            }
@@ -792,6 +800,8 @@ public class PivotalTrackerIdentifierWrite{
                       
                    
                  } else {
+                	 // The retry, or a later writeDeviceSettings, starts again from the units.
+                	 wroteImperialSettings = false;
                 	 
                 	 // With tryingCount starting at 1 and MAX_TRYING_COUNT 3, failures at counts 1
                 	 // and 2 reconnect and retry. The failure at count 3 reports

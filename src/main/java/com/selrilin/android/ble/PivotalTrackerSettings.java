@@ -223,11 +223,13 @@ public class PivotalTrackerSettings {
 
 		final BluetoothDevice finalDevice = device;
 		// The Thread is never started. runOnUiThread only calls its run(), so connectGatt runs on
-		// the UI thread. mBluetoothGatt may still be null when this method returns.
+		// the UI thread. mBluetoothGatt may still be null when this method returns, so a client
+		// from a connect posted before this one is closed there, before its handle is replaced.
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				close();
 				mBluetoothGatt = finalDevice.connectGatt(mContext, false, mGattCallback);
 			}
 		});
@@ -281,7 +283,7 @@ public class PivotalTrackerSettings {
 	}
 
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+		if (mBluetoothAdapter == null || mBluetoothGatt == null || characteristic == null) {
 			return;
 		}
 
@@ -361,9 +363,15 @@ public class PivotalTrackerSettings {
 							mBluetoothGattCharacteristic.setValue(mUnitsArray);
 							gatt.writeCharacteristic(mBluetoothGattCharacteristic);
 						}
+						return;
 					}
 
 				}
+				// Without the service or the characteristic nothing can be written: the session
+				// fails and the GATT is released.
+				mCallback.NotifySettingsFailed();
+				disconnect();
+				close();
 			} else {
 				// A failed discovery reports failure and releases the GATT. The timeout timer is
 				// left running.

@@ -26,12 +26,13 @@ public class PivotalTrackerEpochDataTest {
 	private final List<String> events = new ArrayList<String>();
 	private byte[][] matrix;
 	private TrackerBand band;
+	private PivotalTrackerEpochData reader;
 
 	@Before
 	public void setUp() {
 		ReminderActivity activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
 		band = new TrackerBand("LifeTracker1", "C0:FF:EE:00:00:01", new byte[] { 1 });
-		PivotalTrackerEpochData reader = new PivotalTrackerEpochData(activity, new IPivotalTrackerEpochDataCallback() {
+		reader = new PivotalTrackerEpochData(activity, new IPivotalTrackerEpochDataCallback() {
 			public void ScanTimedOut() { events.add("timed out"); }
 			public void NotifyReadingEpochDataCompleted(byte[][] epochDataMatrix) {
 				events.add("completed");
@@ -66,6 +67,25 @@ public class PivotalTrackerEpochDataTest {
 			assertArrayEquals(record(hour), matrix[hour]);
 		}
 		assertEquals(3, band.getReceivedPackets().size());
+	}
+
+	@Test
+	public void theSameReaderReadsAgainFromTheFirstRecord() {
+		for (int hour = 0; hour < 3; hour++) {
+			band.putRecord(hour, record(hour));
+		}
+		band.advertise();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(reader.Initialize());
+		reader.StartScanning();
+		band.advertise();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("switch loaders", "completed", "switch loaders", "completed"), events);
+		assertEquals(6, band.getReceivedPackets().size());
+		assertArrayEquals(ParserHelper.requestBLE20MinData(0), band.getReceivedPackets().get(3));
+		assertArrayEquals(record(2), matrix[2]);
 	}
 
 	@Test

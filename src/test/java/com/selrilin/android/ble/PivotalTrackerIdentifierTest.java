@@ -13,6 +13,7 @@ import com.example.wb013demo.band.TrackerBand;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +32,12 @@ public class PivotalTrackerIdentifierTest {
 		activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
 	}
 
-	private void scanPinnedTo(String deviceAddress) {
+	private PivotalTrackerIdentifier scanPinnedTo(String deviceAddress) {
 		PivotalTrackerIdentifier identifier = new PivotalTrackerIdentifier(activity,
 				(address, systemId) -> reports.add(address + " " + Arrays.toString(systemId)), deviceAddress);
 		assertTrue(identifier.Initialize());
 		identifier.StartScanning();
+		return identifier;
 	}
 
 	@Test
@@ -44,6 +46,32 @@ public class PivotalTrackerIdentifierTest {
 		scanPinnedTo(null);
 
 		band.advertise();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("C0:FF:EE:00:00:01 [1, 2, 3, 4, 5, 6, 7, -120]"), reports);
+	}
+
+	@Test
+	public void aFailedConnectReportsNoTracker() {
+		TrackerBand band = new TrackerBand("LifeTracker1", "C0:FF:EE:00:00:01", SYSTEM_ID);
+		band.refuseConnections(true);
+		scanPinnedTo(null);
+
+		band.advertise();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("null null"), reports);
+	}
+
+	@Test
+	public void aKeptConnectionReadsNothingFromAMissingCharacteristic() {
+		TrackerBand band = new TrackerBand("LifeTracker1", "C0:FF:EE:00:00:01", SYSTEM_ID);
+		PivotalTrackerIdentifier identifier = scanPinnedTo(null);
+		identifier.SetAutoDisconnect(false);
+		band.advertise();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		identifier.readCharacteristic(UUID.randomUUID(), UUID.randomUUID());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("C0:FF:EE:00:00:01 [1, 2, 3, 4, 5, 6, 7, -120]"), reports);

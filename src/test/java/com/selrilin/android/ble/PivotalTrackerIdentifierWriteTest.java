@@ -79,6 +79,17 @@ public class PivotalTrackerIdentifierWriteTest {
 	}
 
 	@Test
+	public void aRefusedSettingsWriteIsSentAgainAfterTheUnits() {
+		identify();
+		band.refuseWriteAt(1);
+		writer.writeDeviceSettings();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		band.getReceivedPackets().remove(0);
+		assertWritten();
+	}
+
+	@Test
 	public void writeBeforeIdentificationFails() {
 		writer.writeDeviceSettings();
 		shadowOf(Looper.getMainLooper()).idle();
