@@ -43,7 +43,6 @@ public class TrackerBand {
 	private final Map<Integer, byte[]> records = new HashMap<Integer, byte[]>();
 	private final List<byte[]> receivedPackets = new ArrayList<byte[]>();
 	private BluetoothGatt gatt;
-	private boolean refusingWrites;
 	private int refusedWrite = -1;
 	private boolean refusingConnections;
 
@@ -69,11 +68,6 @@ public class TrackerBand {
 	/** The 20-byte record that answers the data request for this hour label. */
 	public void putRecord(int hourLabel, byte[] record) {
 		records.put(hourLabel, record);
-	}
-
-	/** While set, each write is acknowledged as failed and not kept. */
-	public void refuseWrites(boolean refuse) {
-		refusingWrites = refuse;
 	}
 
 	/** Acknowledges as failed, once, the write that would be kept as packet number index (from 0). */
@@ -166,7 +160,7 @@ public class TrackerBand {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (refusingWrites || receivedPackets.size() == refusedWrite) {
+			if (receivedPackets.size() == refusedWrite) {
 				refusedWrite = -1;
 				app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
 				return;

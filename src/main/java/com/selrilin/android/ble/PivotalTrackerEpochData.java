@@ -230,17 +230,12 @@ public class PivotalTrackerEpochData {
 						return;
 					}
 				}
-				// Without the data service or its characteristic nothing can be requested.
-				callbackConnection
-						.NotifyReadingEpochDataFail(0);
-				disconnect();
-				close();
-			} else {
-				callbackConnection
-						.NotifyReadingEpochDataFail(0);// Connect to GATT Error.
-				disconnect();
-				close();
 			}
+			// A failed discovery, or one without the data service or its characteristic.
+			callbackConnection
+					.NotifyReadingEpochDataFail(0);// Connect to GATT Error.
+			disconnect();
+			close();
 		}
 
 		/*

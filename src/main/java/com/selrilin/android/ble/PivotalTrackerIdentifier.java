@@ -310,19 +310,14 @@ public class PivotalTrackerIdentifier  {
 		}
 				
 		} 
-	callbackConnection.NotifyIdentifierFound(null, null);
-	disconnect();
-	close();
 			}
-			else {
 
-				callbackConnection.NotifyIdentifierFound(null, null);
-				disconnect();
-				close();
+			callbackConnection.NotifyIdentifierFound(null, null);
+			disconnect();
+			close();
 
-				System.out.println("onServicesDiscovered: failed " + status);
+			System.out.println("onServicesDiscovered: failed " + status);
 
-			}
 		}
 		
 		

@@ -367,18 +367,12 @@ public class PivotalTrackerSettings {
 					}
 
 				}
-				// Without the service or the characteristic nothing can be written: the session
-				// fails and the GATT is released.
-				mCallback.NotifySettingsFailed();
-				disconnect();
-				close();
-			} else {
-				// A failed discovery reports failure and releases the GATT. The timeout timer is
-				// left running.
-				mCallback.NotifySettingsFailed();
-				disconnect();
-				close();
 			}
+			// A failed discovery, or one without the service or the characteristic, reports failure
+			// and releases the GATT. The timeout timer is left running.
+			mCallback.NotifySettingsFailed();
+			disconnect();
+			close();
 		}
 
 		@Override

@@ -63,7 +63,7 @@ public class PivotalTrackerSettingsTest {
 
 	@Test
 	public void aFailedWriteReportsFailure() {
-		band.refuseWrites(true);
+		band.refuseWriteAt(0);
 
 		writeToTheBand();
 
