@@ -52,11 +52,15 @@ public class PivotalTrackerEpochDataTest {
 		return record;
 	}
 
-	@Test
-	public void requestsEachRecordInOrderAndDeliversTheMatrix() {
+	private void putThreeRecords() {
 		for (int hour = 0; hour < 3; hour++) {
 			band.putRecord(hour, record(hour));
 		}
+	}
+
+	@Test
+	public void requestsEachRecordInOrderAndDeliversTheMatrix() {
+		putThreeRecords();
 
 		band.advertise();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -71,9 +75,7 @@ public class PivotalTrackerEpochDataTest {
 
 	@Test
 	public void theSameReaderReadsAgainFromTheFirstRecord() {
-		for (int hour = 0; hour < 3; hour++) {
-			band.putRecord(hour, record(hour));
-		}
+		putThreeRecords();
 		band.advertise();
 		shadowOf(Looper.getMainLooper()).idle();
 
