@@ -92,7 +92,7 @@ public class BandExample {
 
 		// Read three 20-minute records, the last one ending now.
 		long now = System.currentTimeMillis() / 1000 * 1000;
-		long epoch = CalendarHelper.get20010101Datetime().getTimeInMillis();
+		long epoch = CalendarHelper.get20000101Datetime().getTimeInMillis();
 		for (int hour = 0; hour < 3; hour++) {
 			long seconds = (now - epoch) / 1000 - (2 - hour) * 20 * 60;
 			byte[] record = { (byte) 0xAA, (byte) 0xA1, (byte) (60 * hour + 50), 0, (byte) (10 * hour + 5), 0,

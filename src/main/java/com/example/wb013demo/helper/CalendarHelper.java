@@ -6,7 +6,7 @@ public class CalendarHelper {
 	/**
 	 * Returns midnight, January 1, 2000, default time zone: the device timestamp epoch.
 	 */
-	public static Calendar get20010101Datetime(){		
+	public static Calendar get20000101Datetime(){		
 		Calendar cal_ = Calendar.getInstance();
 		cal_.set(Calendar.YEAR, 2000);
 		cal_.set(Calendar.MONTH, 0);

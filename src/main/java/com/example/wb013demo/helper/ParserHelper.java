@@ -39,7 +39,7 @@ public class ParserHelper {
 		// Bytes 8 to 11 hold a little-endian count of seconds since 2000-01-01 local time. Joining
 		// the binary strings high byte first rebuilds it, and up to 32 bits fits in a Long.
 		Long datetime = Long.parseLong(time4+time3+time2+time1,2);
-		Calendar cal = CalendarHelper.get20010101Datetime();
+		Calendar cal = CalendarHelper.get20000101Datetime();
 		cal.setTimeInMillis(datetime*1000+cal.getTimeInMillis());
 
 		String result=Global.sdf_1.format(cal.getTime())+"\nstep:"+step+"\ncalories:"+burn+"\nsleep movement:"+sleep+"\nbattery:"+battaryLevel+"%\n\n";

@@ -117,7 +117,7 @@ public class ParserHelperTest {
 
 	@Test
 	public void parserBLEValueReadsDateStepsCaloriesSleepAndBattery() {
-		Calendar when = CalendarHelper.get20010101Datetime();
+		Calendar when = CalendarHelper.get20000101Datetime();
 		long epoch = when.getTimeInMillis();
 		when.set(2024, Calendar.MARCH, 5, 14, 20);
 		long seconds = (when.getTimeInMillis() - epoch) / 1000;
