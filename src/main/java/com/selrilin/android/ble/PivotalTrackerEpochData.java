@@ -99,7 +99,7 @@ public class PivotalTrackerEpochData {
 		mContext = context;
 		callbackConnection = callback;
 		numberOfEpochs = numEpochs;
-		epochCounter = (int) 0;
+		epochCounter = 0;
 		// Rows start as 20 zero bytes, but each received row is replaced by the notification's own
 		// array. Rows never received stay zeroed, and received rows take the notification's
 		// length.
