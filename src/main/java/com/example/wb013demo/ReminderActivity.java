@@ -80,7 +80,7 @@ public class ReminderActivity extends Activity {
 			if(interval>=0 && interval<=60){				
 				// initReminder already set this in onCreate. The check only covers a null field.
 				if(mPref==null){
-					mPref=getSharedPreferences(Global.KEY_DEMO, 0);
+					mPref=getSharedPreferences(Global.KEY_DEMO, MODE_PRIVATE);
 				}
 				SharedPreferences.Editor editor = mPref.edit();
 				if(button_reminder_switch.isChecked()){
@@ -192,7 +192,7 @@ public class ReminderActivity extends Activity {
 	
 	private void initReminder(){
 		if(mPref==null){
-			mPref=getSharedPreferences(Global.KEY_DEMO, 0);
+			mPref=getSharedPreferences(Global.KEY_DEMO, MODE_PRIVATE);
 		}	
     	
 		// Any stored value other than ON shows as off.

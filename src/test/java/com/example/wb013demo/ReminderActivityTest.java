@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -57,7 +58,7 @@ public class ReminderActivityTest {
 	}
 
 	private static SharedPreferences prefs(ReminderActivity activity) {
-		return activity.getSharedPreferences(Global.KEY_DEMO, 0);
+		return activity.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class ParserHelper {
 		value[5] = (byte)(c.get(Calendar.HOUR_OF_DAY));
 		value[6] = (byte)(c.get(Calendar.MINUTE));
 
-		SharedPreferences mPref = context.getSharedPreferences(Global.KEY_DEMO, 0);
+		SharedPreferences mPref = context.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE);
 		
 		int height = mPref.getInt("GOAL_HEIGHT",Global.DEFAULT_HEIGHT);
 		// The cast keeps the low 8 bits. 175 is sent as 0xAF but logs as -81.
@@ -161,7 +161,7 @@ public class ParserHelper {
 	}
 	
 	public static byte[] setDisplayData(Context context){				
-		SharedPreferences mPref = context.getSharedPreferences(Global.KEY_DEMO, 0);
+		SharedPreferences mPref = context.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE);
 		
 		byte[] value = new byte[20];
 		

@@ -28,7 +28,7 @@ public class ParserHelperTest {
 
 	@Test
 	public void requestBLEAllDataPlacesTheSavedSettings() {
-		context.getSharedPreferences(Global.KEY_DEMO, 0).edit()
+		context.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE).edit()
 				.putInt("GOAL_HEIGHT", 190)
 				.putInt("GOAL_STEP", 12000)
 				.putInt("ALARM_STATE", Global.TYPE_ALARM_ON)
@@ -68,7 +68,7 @@ public class ParserHelperTest {
 
 	@Test
 	public void requestBLEAllDataWithNothingSavedSendsTheDefaultsAndNoReminderDays() {
-		context.getSharedPreferences(Global.KEY_DEMO, 0).edit()
+		context.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE).edit()
 				.putString(ReminderActivity.REMINDER_REPEAT, "01111111")
 				.commit();
 
@@ -105,7 +105,7 @@ public class ParserHelperTest {
 		assertEquals(1, unset[3]);
 		assertEquals(checksum(unset), unset[19] & 0xFF);
 
-		context.getSharedPreferences(Global.KEY_DEMO, 0).edit()
+		context.getSharedPreferences(Global.KEY_DEMO, Context.MODE_PRIVATE).edit()
 				.putInt("DISPLAY_TIME", Global.TYPE_TIME_DISPLAY_24)
 				.putInt("DISPLAY_UNIT", Global.TYPE_UNIT_METRIC)
 				.commit();
